@@ -174,32 +174,35 @@ public class ScriptParser {
 	
 	private ASTNode math1Expression() {
 		ASTNode exp = simpleExp();
-		if (lexer.isOp(ScriptLexer.OP_MUL)) {
-			lexer.next();
-			return AST.op_mul(exp, math1Expression());
+		while (true) {
+			if (lexer.isOp(ScriptLexer.OP_MUL)) {
+				lexer.next();
+				exp = AST.op_mul(exp, simpleExp());
+			} else if (lexer.isOp(ScriptLexer.OP_DIV)) {
+				lexer.next();
+				exp = AST.op_div(exp, simpleExp());
+			} else if (lexer.isOp(ScriptLexer.OP_MOD)) {
+				lexer.next();
+				exp = AST.op_mod(exp, simpleExp());
+			} else {
+				return exp;
+			}
 		}
-		if (lexer.isOp(ScriptLexer.OP_DIV)) {
-			lexer.next();
-			return AST.op_div(exp, math1Expression());
-		}
-		if (lexer.isOp(ScriptLexer.OP_MOD)) {
-			lexer.next();
-			return AST.op_mod(exp, math1Expression());
-		}
-		return exp;
 	}
 
 	private ASTNode math2Expression() {
 		ASTNode exp = math1Expression();
-		if (lexer.isOp(ScriptLexer.OP_PLUS)) {
-			lexer.next();
-			return AST.op_add(exp, math2Expression());
+		while (true) {
+			if (lexer.isOp(ScriptLexer.OP_PLUS)) {
+				lexer.next();
+				exp = AST.op_add(exp, math1Expression());
+			} else if (lexer.isOp(ScriptLexer.OP_MINUS)) {
+				lexer.next();
+				exp = AST.op_sub(exp, math1Expression());
+			} else {
+				return exp;
+			}
 		}
-		if (lexer.isOp(ScriptLexer.OP_MINUS)) {
-			lexer.next();
-			return AST.op_sub(exp, math2Expression());
-		}
-		return exp;
 	}
 
 	private ASTNode logicCmp() {
@@ -379,13 +382,17 @@ public class ScriptParser {
 				}
 				if (!first) {
 					if (!lexer.isOp(ScriptLexer.OP_SEMICOLON)) {
-						throw exception("Expected " + ScriptLexer.OP_SEMICOLON + " or "+ ScriptLexer.OP_RIGHT_MUSTACHE +" but got " + lexer.getToken());
-					}
-					lexer.next();
-					if (lexer.isOp(ScriptLexer.OP_RIGHT_MUSTACHE)) {
+						final ScriptLexer.Token lt = lexer.getLastToken();
+						if (lt == null || lt.type != ScriptLexer.TYPE_OPERATOR || !ScriptLexer.OP_RIGHT_MUSTACHE.equals(lt.token)) {
+							throw exception("Expected " + ScriptLexer.OP_SEMICOLON + " or "+ ScriptLexer.OP_RIGHT_MUSTACHE +" but got " + lexer.getToken());
+						}
+					} else {
 						lexer.next();
-						break loop;
-					}			
+						if (lexer.isOp(ScriptLexer.OP_RIGHT_MUSTACHE)) {
+							lexer.next();
+							break loop;
+						}
+					}
 				}
 				
 				code.add(command());
