@@ -53,6 +53,7 @@ public class ScriptEngineTest {
 	@Test
 	public void runsTheLanguage() {
 		assertEquals("0134:6:3:3.0", run(LANGUAGE));
+		assertEquals("false,true,true", run("x = null; return (x != null && x.y == 1) + \",\" + (x == null || x.y == 1) + \",\" + (false && false || true)"));
 	}
 
 	@Test
@@ -80,9 +81,10 @@ public class ScriptEngineTest {
 			public Object setField(String name, Object value) { return fields.put(name, value); }
 		});
 		Object res = AST.execute(c, ScriptParser.compile(
-			"p = java.newInstance(\"java.awt.Point\"); p.x = 3; obj.size = p.x + p.y;"
-			+ "return big.add(\"5\") + \"|\" + \"abcdef\".substring(\"2\") + \"|\" + obj.size + \"|\" + obj.twice(4) + \"|\" + toHex(\"A\");"));
-		assertEquals("15|cdef|3|twice8|41", res);
+			"p = java.newInstance(\"java.awt.Point\"); p.x = 3; obj.size = p.x + p.y; t = big.pow(10).longValue();"
+			+ "return big.add(\"5\") + \"|\" + \"abcdef\".substring(\"2\") + \"|\" + obj.size + \"|\" + obj.twice(4) + \"|\" + toHex(\"A\")"
+			+ " + \"|\" + (p.getX() / 2) + \",\" + (p.getX() && 1) + \"|\" + (t + 1) + \",\" + (t + t > t);"));
+		assertEquals("15|cdef|3|twice8|41|1.5,true|10000000001,true", res);
 	}
 
 	@Test

@@ -20,6 +20,7 @@ public class SnmpTest {
 		assertEquals("1.3.6.1.4.1.311.2", ber.toString());
 		assertEquals(OID, ber);
 		assertEquals(OID.hashCode(), ber.hashCode());
+		assertEquals("1.3.6.1.4.1.16384", new SnmpOID(new byte[] { 0x2b, 6, 1, 4, 1, (byte) 0x81, (byte) 0x80, 0 }).toString());
 		assertTrue(new SnmpOID("1.3.6").compareTo(new SnmpOID("1.3.6.1")) < 0);
 		assertTrue(new SnmpOID("1.3.6.1").compareTo(new SnmpOID("1.3.7")) < 0);
 		assertTrue(new SnmpOID("1.3.10").compareTo(new SnmpOID("1.3.9")) > 0);

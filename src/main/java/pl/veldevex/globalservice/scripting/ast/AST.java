@@ -24,7 +24,7 @@ public class AST {
 		if(a instanceof String) {
 			return ((String)a).length() > 0;
 		}
-		if(a instanceof Float) {
+		if(a instanceof Float || a instanceof Double) {
 			return ((Number)a).floatValue() != 0F;
 		}
 		if(a instanceof Integer) {
@@ -49,6 +49,11 @@ public class AST {
 		}
 		if(a instanceof Boolean) return ((Boolean)a).booleanValue() ? 1: 0;
 		return 0;
+	}
+
+	private static long toLong(Object a) {
+		if(a instanceof Number) return ((Number)a).longValue();
+		return toInt(a);
 	}
 
 	public static float toFloat(Object a) {
@@ -799,6 +804,11 @@ static class ASTLogicOr extends ASTBinaryOp {
 
 	private static final long serialVersionUID = -346673104150799121L;
 
+	public Object execute(ASTContext c) {
+		if(toBool(a.execute(c))) return Boolean.TRUE;
+		return op(Boolean.FALSE, b.execute(c));
+	}
+
 	protected Object op(Object v1, Object v2) {
 		return new Boolean(toBool(v1) || toBool(v2));
 	}
@@ -825,6 +835,11 @@ static class ASTLogicAnd extends ASTBinaryOp {
 
 	private static final long serialVersionUID = -8353818956747575251L;
 
+	public Object execute(ASTContext c) {
+		if(!toBool(a.execute(c))) return Boolean.FALSE;
+		return op(Boolean.TRUE, b.execute(c));
+	}
+
 	protected Object op(Object v1, Object v2) {
 		return new Boolean(toBool(v1) && toBool(v2));
 	}
@@ -839,6 +854,9 @@ static class ASTMod extends ASTBinaryOp {
 	private static final long serialVersionUID = 6296995159093265846L;
 
 	protected Object op(Object v1, Object v2) {
+		if(v1 instanceof Long || v2 instanceof Long) {
+			return new Long(toLong(v1) % toLong(v2));
+		}
 		return new Integer(toInt(v1) % toInt(v2));
 	}
 
@@ -852,8 +870,11 @@ static class ASTDiv extends ASTBinaryOp {
 	private static final long serialVersionUID = 4870333180314536685L;
 
 	protected Object op(Object v1, Object v2) {
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Float(toFloat(v1) / toFloat(v2));
+		}
+		if(v1 instanceof Long || v2 instanceof Long) {
+			return new Long(toLong(v1) / toLong(v2));
 		}
 		return new Integer(toInt(v1) / toInt(v2));
 	}
@@ -868,8 +889,11 @@ static class ASTMul extends ASTBinaryOp {
 	private static final long serialVersionUID = 7961168958691322750L;
 
 	protected Object op(Object v1, Object v2) {
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Float(toFloat(v1) * toFloat(v2));
+		}
+		if(v1 instanceof Long || v2 instanceof Long) {
+			return new Long(toLong(v1) * toLong(v2));
 		}
 		return new Integer(toInt(v1) * toInt(v2));
 	}
@@ -884,8 +908,11 @@ static class ASTSub extends ASTBinaryOp {
 	private static final long serialVersionUID = -6471529753986281211L;
 
 	protected Object op(Object v1, Object v2) {
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Float(toFloat(v1) - toFloat(v2));
+		}
+		if(v1 instanceof Long || v2 instanceof Long) {
+			return new Long(toLong(v1) - toLong(v2));
 		}
 		return new Integer(toInt(v1) - toInt(v2));
 	}
@@ -903,8 +930,11 @@ static class ASTAdd extends ASTBinaryOp {
 		if(v1 instanceof String || v2 instanceof String) {
 			return String.valueOf(v1) + String.valueOf(v2);
 		}
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Float(toFloat(v1) + toFloat(v2));
+		}
+		if(v1 instanceof Long || v2 instanceof Long) {
+			return new Long(toLong(v1) + toLong(v2));
 		}
 		return new Integer(toInt(v1) + toInt(v2));
 	}
@@ -922,11 +952,11 @@ static class ASTEq extends ASTBinaryOp {
 	protected Object op(Object v1, Object v2) {
 		if(v1 == v2) return Boolean.TRUE;
 		if(v1 == null || v2 == null) return Boolean.FALSE;
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Boolean(toFloat(v1) == toFloat(v2));
 		}
 		if(v1 instanceof Integer || v2 instanceof Integer) {
-			return new Boolean(toInt(v1) == toInt(v2));
+			return new Boolean(toLong(v1) == toLong(v2));
 		}
 		if(v1 instanceof Boolean || v2 instanceof Boolean) {
 			return new Boolean(toBool(v1) == toBool(v2));
@@ -950,11 +980,11 @@ static class ASTNEq extends ASTBinaryOp {
 	protected Object op(Object v1, Object v2) {
 		if(v1 == v2) return Boolean.FALSE;
 		if(v1 == null || v2 == null) return Boolean.TRUE;
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Boolean(toFloat(v1) != toFloat(v2));
 		}
 		if(v1 instanceof Integer || v2 instanceof Integer) {
-			return new Boolean(toInt(v1) != toInt(v2));
+			return new Boolean(toLong(v1) != toLong(v2));
 		}
 		if(v1 instanceof Boolean || v2 instanceof Boolean) {
 			return new Boolean(toBool(v1) != toBool(v2));
@@ -975,13 +1005,13 @@ static class ASTGt extends ASTBinaryOp {
 	private static final long serialVersionUID = 7232629596496414181L;
 
 	protected Object op(Object v1, Object v2) {
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Boolean(toFloat(v1) > toFloat(v2));
 		}
 		if(v1 instanceof byte[] && v2 instanceof byte[]) {
 			return new Boolean(ByteArray.compare((byte[])v1, (byte[])v2) > 0);
 		}
-		return new Boolean(toInt(v1) > toInt(v2));
+		return new Boolean(toLong(v1) > toLong(v2));
 	}
 
 	public String toString() {
@@ -994,13 +1024,13 @@ static class ASTEGt extends ASTBinaryOp {
 	private static final long serialVersionUID = 6445228366889125714L;
 
 	protected Object op(Object v1, Object v2) {
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Boolean(toFloat(v1) >= toFloat(v2));
 		}
 		if(v1 instanceof byte[] && v2 instanceof byte[]) {
 			return new Boolean(ByteArray.compare((byte[])v1, (byte[])v2) >= 0);
 		}
-		return new Boolean(toInt(v1) >= toInt(v2));
+		return new Boolean(toLong(v1) >= toLong(v2));
 	}
 
 	public String toString() {
@@ -1014,13 +1044,13 @@ static class ASTLt extends ASTBinaryOp {
 	private static final long serialVersionUID = -6354914040453853055L;
 
 	protected Object op(Object v1, Object v2) {
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Boolean(toFloat(v1) < toFloat(v2));
 		}
 		if(v1 instanceof byte[] && v2 instanceof byte[]) {
 			return new Boolean(ByteArray.compare((byte[])v1, (byte[])v2) < 0);
 		}
-		return new Boolean(toInt(v1) < toInt(v2));
+		return new Boolean(toLong(v1) < toLong(v2));
 	}
 
 	public String toString() {
@@ -1033,13 +1063,13 @@ static class ASTELt extends ASTBinaryOp {
 	private static final long serialVersionUID = -7066482714570584083L;
 
 	protected Object op(Object v1, Object v2) {
-		if(v1 instanceof Float || v2 instanceof Float) {
+		if(v1 instanceof Float || v2 instanceof Float || v1 instanceof Double || v2 instanceof Double) {
 			return new Boolean(toFloat(v1) <= toFloat(v2));
 		}
 		if(v1 instanceof byte[] && v2 instanceof byte[]) {
 			return new Boolean(ByteArray.compare((byte[])v1, (byte[])v2) <= 0);
 		}
-		return new Boolean(toInt(v1) <= toInt(v2));
+		return new Boolean(toLong(v1) <= toLong(v2));
 	}
 
 	public String toString() {

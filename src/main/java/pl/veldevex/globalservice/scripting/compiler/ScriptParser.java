@@ -238,9 +238,9 @@ public class ScriptParser {
 
 	private ASTNode logicExpression() {
 		ASTNode exp = logicCmp();
-		if (lexer.isOp(ScriptLexer.OP_LOGIC_AND)) {
+		while (lexer.isOp(ScriptLexer.OP_LOGIC_AND)) {
 			lexer.next();
-			return AST.op_and(exp, logicExpression());
+			exp = AST.op_and(exp, logicCmp());
 		}
 		if (lexer.isOp(ScriptLexer.OP_LOGIC_OR)) {
 			lexer.next();

@@ -31,11 +31,16 @@ public class SnmpOID implements Comparable, JSONSerializable {
 			b = (int)rawOid[i] & 0xff;
 			if((b & 0x80) == 0x80)
 			{
-				if(i + 1 >= rawOid.length)
-					throw new IllegalArgumentException();
+				int v = 0;
+				while((b & 0x80) == 0x80)
+				{
+					if(i + 1 >= rawOid.length)
+						throw new IllegalArgumentException();
 
-				tmp.add(((b & 0x7f) << 7) + ((int)rawOid[i + 1] & 0xff));
-				++i;
+					v = (v << 7) + (b & 0x7f);
+					b = (int)rawOid[++i] & 0xff;
+				}
+				tmp.add((v << 7) + b);
 			} else
 				tmp.add(b);
 		}
