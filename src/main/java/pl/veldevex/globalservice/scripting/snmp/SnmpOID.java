@@ -29,20 +29,16 @@ public class SnmpOID implements Comparable, JSONSerializable {
 		for(int i = 1; i < rawOid.length; i++)
 		{
 			b = (int)rawOid[i] & 0xff;
-			if((b & 0x80) == 0x80)
+			int v = 0;
+			while((b & 0x80) == 0x80)
 			{
-				int v = 0;
-				while((b & 0x80) == 0x80)
-				{
-					if(i + 1 >= rawOid.length)
-						throw new IllegalArgumentException();
+				if(i + 1 >= rawOid.length)
+					throw new IllegalArgumentException();
 
-					v = (v << 7) + (b & 0x7f);
-					b = (int)rawOid[++i] & 0xff;
-				}
-				tmp.add((v << 7) + b);
-			} else
-				tmp.add(b);
+				v = (v << 7) + (b & 0x7f);
+				b = (int)rawOid[++i] & 0xff;
+			}
+			tmp.add((v << 7) + b);
 		}
 
 		oid = tmp.toArray();
