@@ -592,9 +592,7 @@ abstract static class ASTUnaryOp implements ASTNode {
 	protected abstract Object op(Object v);
 
 	public Object execute(ASTContext c) {
-		Object v = a.execute(c);
-		Object res = op(v);
-		return res;
+		return op(a.execute(c));
 	}
 }
 
@@ -609,8 +607,7 @@ abstract static class ASTBinaryOp implements ASTNode {
 	public Object execute(ASTContext c) {
 		Object v1 = a.execute(c);
 		Object v2 = b.execute(c);
-		Object res = op(v1, v2);
-		return res;
+		return op(v1, v2);
 	}
 }
 
@@ -710,8 +707,7 @@ static class ASTLoad implements ASTNode {
 	String name;
 
 	public Object execute(ASTContext c) {
-		Object v = c.get(name);
-		return v;
+		return c.get(name);
 	}
 
 	public String toString() {
@@ -1273,9 +1269,7 @@ static class ASTCall implements ASTNode {
 		Class req[] = m.getParameterTypes();
 		
 		for(int i = 0; i < req.length; i++) {
-			Class r = req[i];
-			Object a = arg[i];
-			arg[i] = convert(r, a);
+			arg[i] = convert(req[i], arg[i]);
 		}
 
 		try {
