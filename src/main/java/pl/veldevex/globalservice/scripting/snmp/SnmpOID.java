@@ -23,12 +23,12 @@ public class SnmpOID implements Comparable, JSONSerializable {
 
 		IntArray tmp = new IntArray(24);
 		
-		int b = (int)rawOid[0] & 0xff;
-		tmp.add((int)(b / 40));
-		tmp.add((int)(b % 40));
+		int b = rawOid[0] & 0xff;
+		tmp.add(b / 40);
+		tmp.add(b % 40);
 		for(int i = 1; i < rawOid.length; i++)
 		{
-			b = (int)rawOid[i] & 0xff;
+			b = rawOid[i] & 0xff;
 			int v = 0;
 			while((b & 0x80) == 0x80)
 			{
@@ -36,7 +36,7 @@ public class SnmpOID implements Comparable, JSONSerializable {
 					throw new IllegalArgumentException();
 
 				v = (v << 7) + (b & 0x7f);
-				b = (int)rawOid[++i] & 0xff;
+				b = rawOid[++i] & 0xff;
 			}
 			tmp.add((v << 7) + b);
 		}
@@ -177,7 +177,7 @@ public class SnmpOID implements Comparable, JSONSerializable {
 	{
 		if(replacement == null)
 			return null;
-		int newOid[] = (int[])oid.clone();
+		int newOid[] = oid.clone();
 
 		final int limit = Math.min(newOid.length, replacement.oid.length);
 		for(int i = 0; i < limit; i++)
