@@ -31,7 +31,7 @@ public class SnmpData implements JSONSerializable
 	{
 		this.requestOID = requestOID;
 		this.requestTag = requestTag;
-		this.errorCode = 0;
+		this.errorCode = SnmpConst.ERR_NONE;
 		this.responseOID = responseOID;
 		this.tag = tag;
 		this.value = value;
@@ -39,12 +39,12 @@ public class SnmpData implements JSONSerializable
 
 	public boolean isError()
 	{
-		return errorCode != 0;
+		return errorCode != SnmpConst.ERR_NONE;
 	}
 
 	public boolean isOk()
 	{
-		return errorCode == 0;
+		return errorCode == SnmpConst.ERR_NONE;
 	}
 
 	public Object getValue()
@@ -74,7 +74,7 @@ public class SnmpData implements JSONSerializable
 			str = "HEX:" + StringUtils.toHexString((byte[])value);
 		else
 		if(value instanceof String)
-			str = "\"" + (String)value + "\"";
+			str = "\"" + value + "\"";
 		else
 			str = String.valueOf(value);
 
@@ -85,7 +85,7 @@ public class SnmpData implements JSONSerializable
 	{
 		JSONObject res = new JSONObject();
 		res.put("request", requestOID);
-		if(errorCode != 0)
+		if(errorCode != SnmpConst.ERR_NONE)
 			res.put("error", errorCode);
 		else
 		{
@@ -161,7 +161,7 @@ public class SnmpData implements JSONSerializable
 		res.put("response", responseOID);
 		if(responseOID == null)
 			res.put("request", requestOID);
-		if(errorCode != 0)
+		if(errorCode != SnmpConst.ERR_NONE)
 			res.put("error", errorCode);
 		else
 		if(value instanceof byte[])
@@ -190,7 +190,7 @@ public class SnmpData implements JSONSerializable
 		}
 		else
 		{
-			this.errorCode = 0;
+			this.errorCode = SnmpConst.ERR_NONE;
 			String responseOID = (String)json.get("response");
 			if(responseOID != null)
 				this.responseOID = new SnmpOID(responseOID);
