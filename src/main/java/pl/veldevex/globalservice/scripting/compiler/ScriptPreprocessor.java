@@ -14,12 +14,12 @@ public class ScriptPreprocessor {
 
 	private final PreprocessorScriptSource ss;
 	private final StringBuffer sb;
-	private final HashSet srcBuf;
+	private final HashSet usedFiles;
 
 	public ScriptPreprocessor(PreprocessorScriptSource ss)
 	{
 		sb = new StringBuffer(2048);
-		srcBuf = new HashSet();
+		usedFiles = new HashSet();
 		this.ss = ss;
 	}
 
@@ -28,7 +28,7 @@ public class ScriptPreprocessor {
 		InputStream is = ss.getScript(name);
 		if(is == null)
 			throw new IllegalArgumentException("Missing required file: " + name);
-		srcBuf.add(name);
+		usedFiles.add(name);
 
 		try {
 			InputStreamReader isr = new InputStreamReader(is);
@@ -107,7 +107,7 @@ public class ScriptPreprocessor {
 
 	public String[] getUsedFiles()
 	{
-		return (String[])srcBuf.toArray(new String[srcBuf.size()]);
+		return (String[])usedFiles.toArray(new String[usedFiles.size()]);
 	}
 
 	public String toString()
